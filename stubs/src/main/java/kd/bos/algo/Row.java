@@ -1,0 +1,43 @@
+// Stand-in for the host platform (kd.bos): only what the report plug-ins call.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public class Row {
+	private final RowMeta meta;
+	private final Object[] values;
+
+	public Row(RowMeta meta, Object[] values) {
+		this.meta = meta;
+		this.values = values;
+	}
+
+	public Object get(String name) {
+		return values[meta.getFieldIndex(name)];
+	}
+
+	public String getString(String name) {
+		Object v = get(name);
+		return v == null ? null : v.toString();
+	}
+
+	public Integer getInteger(String name) {
+		Object v = get(name);
+		return v == null ? null : Integer.valueOf(((Number) v).intValue());
+	}
+
+	public Long getLong(String name) {
+		Object v = get(name);
+		return v == null ? null : Long.valueOf(((Number) v).longValue());
+	}
+
+	public Date getDate(String name) {
+		return (Date) get(name);
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		Object v = get(name);
+		return v == null ? null : new BigDecimal(v.toString());
+	}
+}
