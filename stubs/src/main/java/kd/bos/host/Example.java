@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.MulBasedataProp;
@@ -94,6 +95,17 @@ public class Example {
 		return "decimal".equals(((DynamicProperty) prop).getKind()) ? new BigDecimal(text) : number(text);
 	}
 
+	private static Object shown(Object value) {
+		if (value instanceof DynamicObjectCollection) {
+			List<Object> objects = new ArrayList<>();
+			for (DynamicObject link : (DynamicObjectCollection) value) {
+				objects.add(link.get("fbasedataid"));
+			}
+			return objects;
+		}
+		return value;
+	}
+
 	private static Object number(String text) {
 		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
 	}
@@ -102,7 +114,7 @@ public class Example {
 		StringBuilder fields = new StringBuilder();
 		for (String key : form.getFieldKeys()) {
 			if (form.isVisible(key)) {
-				fields.append(' ').append(form.getCaption(key)).append('[').append(key).append("]=").append(form.getValue(key));
+				fields.append(' ').append(form.getCaption(key)).append('[').append(key).append("]=").append(shown(form.getValue(key)));
 			}
 		}
 		System.out.println("  fields:" + fields);
