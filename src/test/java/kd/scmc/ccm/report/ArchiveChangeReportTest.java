@@ -1,0 +1,47 @@
+package kd.scmc.ccm.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.host.ReportForm;
+
+/** F4, the archive change report: ArchiveChangeReportPlugin. */
+class ArchiveChangeReportTest extends ReportTestSupport {
+	private static final String F4 = "ccm_archivechange_new_rpt";
+
+	@Test
+	void quantityColumnsFollowTheSchemesCheckType() {
+		ReportForm form = ReportForm.open(F4);
+		form.set("scheme_s", 7L);
+		assertEquals(List.of("quotabefore_overdueamt", "quota_overdueamt"), items(form, "showqtycols"));
+		assertEquals(List.of("role0", "role1", "scheme", "billno"), items(form, "showkeycols").subList(0, 4));
+		form.set("scheme_s", 1L);
+		assertEquals(List.of("daybefore_day", "day_day"), items(form, "showqtycols"));
+		assertEquals("daybefore_day,day_day,", form.getValue("showqtycols"));
+	}
+
+	@Test
+	void schemePickerOffersAuditedSchemesInPermittedOrgs() {
+		ReportForm form = ReportForm.open(F4);
+		assertEquals(List.of(1L, 2L, 3L, 4L, 7L, 8L), ids(form.f7("scheme_s")));
+		form.set("scheme_s", 1L);
+		assertEquals(List.of(101L, 102L), ids(form.f7("role0_s")));
+	}
+
+	@Test
+	void clickingARowOpensTheArchiveChangeBill() {
+		ReportForm form = ReportForm.open(F4);
+		form.set("scheme_s", 1L);
+		form.handRows(List.of(Map.of("billid", 55L)));
+		form.query();
+		form.click(0);
+		BillShowParameter shown = (BillShowParameter) form.getShownForms().get(0);
+		assertEquals(List.of("ccm_archive_change", "55"), List.of(shown.getFormId(), shown.getPkId()));
+		assertEquals(List.of("scheme = 1"), pageFilters(form));
+	}
+}
