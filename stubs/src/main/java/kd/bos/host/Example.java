@@ -19,6 +19,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.report.ReportList;
+import kd.bos.report.events.CellStyleRule;
 
 /**
  * Usage: [--data FILE] FORM_ID ACTION...; actions: set KEY=V[,V...] | f7 KEY | query | refresh |
@@ -132,6 +133,9 @@ public class Example {
 		System.out.println("  columns:" + columns);
 		for (DynamicObject row : list.getRows()) {
 			System.out.println("  row: " + row);
+		}
+		for (CellStyleRule rule : form.getCellStyleRules()) {
+			System.out.println("  cell style: " + rule.getFieldKey() + " in " + rule.getForeColor() + " where " + rule.getCondition());
 		}
 		if (form.getLastQueryParam() != null) {
 			System.out.println("  page filters: " + form.getLastQueryParam().getFilter().getQFilters());

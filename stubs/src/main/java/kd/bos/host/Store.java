@@ -130,7 +130,7 @@ public class Store {
 		return value.isNumber() ? (Object) value.getAsLong() : value.getAsString();
 	}
 
-	public static java.util.Date parseDate(String text) {
+	private static java.util.Date parseDate(String text) {
 		try {
 			return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
 		} catch (ParseException e) {

@@ -40,16 +40,11 @@ public class OverdueDayBillQuerier {
 		MainEntityType billType = MetadataServiceHelper.getDataEntityType(entityKey);
 		EntityConfig config = new CreditServiceFacade().getConfig(entityKey);
 		for (Role role : scheme.getDimension().getRoles()) {
-			Field field = config.getField(role.getElement());
-			if (field != null) {
-				fields.add(billFieldName(billType, role, field));
-			}
+			fields.add(billFieldName(billType, role, config.getField(role.getElement())));
 		}
-		if (billStrategy.getCalculateDate() != null) {
-			fields.add(billStrategy.getCalculateDate());
-		}
+		fields.add(billStrategy.getCalculateDate());
 
-		if (dimensionValues == null || dimensionValues.isEmpty()) {
+		if (dimensionValues.isEmpty()) {
 			// No rows, so every column is typed as text.
 			kd.bos.algo.Field[] metaFields = new kd.bos.algo.Field[fields.size()];
 			int i = 0;
@@ -64,7 +59,7 @@ public class OverdueDayBillQuerier {
 	private static String billFieldName(MainEntityType billType, Role role, Field field) {
 		String fullName = field.getFullName();
 		MainEntityType roleType = MetadataServiceHelper.getDataEntityType(role.getBaseDataKey());
-		if (roleType != null && roleType.findProperty("masterid") != null && billType != null
+		if (roleType != null && roleType.findProperty("masterid") != null
 				&& billType.getProperty(fullName) instanceof BasedataProp) {
 			fullName += ".masterid";
 		}

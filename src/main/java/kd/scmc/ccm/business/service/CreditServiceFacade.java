@@ -15,7 +15,7 @@ public class CreditServiceFacade {
 
 	/** The scheme with the given id, or null if there is none. */
 	public CreditScheme getScheme(Long id) {
-		return id == null ? null : new SchemeReader().getScheme(id);
+		return new SchemeReader().getScheme(id);
 	}
 
 	/**
@@ -23,15 +23,9 @@ public class CreditServiceFacade {
 	 */
 	public EntityConfig getConfig(String entityKey) {
 		EntityConfig config = new EntityConfig(entityKey);
-		if (entityKey == null) {
-			return config;
-		}
 		DynamicObject[] registrations = BusinessDataServiceHelper.load("ccm_entityconfig",
 				"id,entity,entry.element,entry.roletype,entry.entrykey,entry.fieldname",
 				new QFilter[] { new QFilter("entity", "=", entityKey) });
-		if (registrations == null) {
-			return config;
-		}
 		for (DynamicObject registration : registrations) {
 			for (DynamicObject row : registration.getDynamicObjectCollection("entry")) {
 				DynamicObject roleType = row.getDynamicObject("roletype");

@@ -15,9 +15,6 @@ public class DimensionReader {
 
 	/** The dimension with the given id, or null if there is none. */
 	public Dimension getDimension(Long id) {
-		if (id == null) {
-			return null;
-		}
 		DynamicObject dimensionObj = BusinessDataServiceHelper.loadSingle(id, "ccm_dimension");
 		if (dimensionObj == null) {
 			return null;
@@ -25,18 +22,8 @@ public class DimensionReader {
 		List<Role> roles = new ArrayList<>();
 		for (DynamicObject row : dimensionObj.getDynamicObjectCollection("entry")) {
 			DynamicObject roleType = row.getDynamicObject("roletype");
-			String roleTypeNumber = null;
-			String baseDataKey = null;
-			String roleName = row.getString("rolename");
-			if (roleType != null) {
-				roleTypeNumber = roleType.getString("number");
-				baseDataKey = roleType.getString("basedatakey");
-				// Without a role name of its own, the role is called after its role type.
-				if (roleName == null || roleName.trim().isEmpty()) {
-					roleName = roleType.getString("name");
-				}
-			}
-			roles.add(new Role(roleTypeNumber, roleName, row.getString("element"), baseDataKey));
+			roles.add(new Role(roleType.getString("number"), row.getString("rolename"), row.getString("element"),
+					roleType.getString("basedatakey")));
 		}
 		return new Dimension(dimensionObj.getLong("id"), roles);
 	}

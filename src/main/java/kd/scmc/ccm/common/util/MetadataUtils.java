@@ -13,13 +13,10 @@ public class MetadataUtils {
 	}
 
 	/**
-	 * The entry properties of the entity, in declaration order; empty for a null type.
+	 * The entry properties of the entity, in declaration order.
 	 */
 	public static List<EntryProp> getEntryProps(MainEntityType entityType) {
 		List<EntryProp> entryProps = new ArrayList<>();
-		if (entityType == null) {
-			return entryProps;
-		}
 		for (IDataEntityProperty prop : entityType.getProperties()) {
 			if (prop instanceof EntryProp) {
 				entryProps.add((EntryProp) prop);
