@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): only what the report plug-ins call.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -27,17 +26,7 @@ public class Row {
 		return v == null ? null : Integer.valueOf(((Number) v).intValue());
 	}
 
-	public Long getLong(String name) {
-		Object v = get(name);
-		return v == null ? null : Long.valueOf(((Number) v).longValue());
-	}
-
 	public Date getDate(String name) {
 		return (Date) get(name);
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object v = get(name);
-		return v == null ? null : new BigDecimal(v.toString());
 	}
 }

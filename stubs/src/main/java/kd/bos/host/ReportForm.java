@@ -68,7 +68,7 @@ public class ReportForm implements IFormView, IDataModel, IPageCache {
 	private MainEntityType type;
 	private final List<AbstractReportFormPlugin> plugins = new ArrayList<>();
 	private final String dataPlugin;
-	private final Map<String, Object> values = new HashMap<>();
+	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final Map<String, String> pageCache = new HashMap<>();
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 	private final Map<String, Boolean> visible = new HashMap<>();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): only what the report plug-ins call.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,15 +78,6 @@ public class DynamicObject {
 			return 0L;
 		}
 		return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-	}
-
-	public int getInt(String name) {
-		return (int) getLong(name);
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object value = get(name);
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
 	}
 
 	public Date getDate(String name) {

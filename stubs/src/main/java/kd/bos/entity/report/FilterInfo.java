@@ -19,10 +19,6 @@ public class FilterInfo {
 		values.put(key, value);
 	}
 
-	public Object getValue(String key) {
-		return values.get(key);
-	}
-
 	public String getString(String key) {
 		Object value = values.get(key);
 		if (value instanceof DynamicObject) {
