@@ -23,7 +23,7 @@ import kd.bos.report.events.CellStyleRule;
 
 /**
  * Usage: [--data FILE] FORM_ID ACTION...; actions: set KEY=V[,V...] | f7 KEY | query | refresh |
- * click ROW | row K=V;K=V (a row the report engine hands a form without data plug-in) |
+ * click ROW | row K=V;K=V (adds a row to those the report engine hands a form without data plug-in) |
  * restore K=V[,V...];K=V (saved filter values).
  */
 public class Example {
@@ -40,6 +40,7 @@ public class Example {
 		ReportForm form = ReportForm.open(list.get(0));
 		System.out.println("> open " + list.get(0));
 		print(form, null);
+		List<Map<String, Object>> rows = new ArrayList<>();
 		for (int i = 1; i < list.size(); i++) {
 			String action = list.get(i);
 			String arg = i + 1 < list.size() && !ACTIONS.contains(list.get(i + 1)) ? list.get(++i) : "";
@@ -65,7 +66,6 @@ public class Example {
 					values.put(kv[0], "row".equals(action) ? number(kv[1]) : value(form, kv[0], kv[1]));
 				}
 				if ("row".equals(action)) {
-					List<Map<String, Object>> rows = new ArrayList<>();
 					rows.add(values);
 					form.handRows(rows);
 				} else {
@@ -138,7 +138,11 @@ public class Example {
 			System.out.println("  cell style: " + rule.getFieldKey() + " in " + rule.getForeColor() + " where " + rule.getCondition());
 		}
 		if (form.getLastQueryParam() != null) {
-			System.out.println("  page filters: " + form.getLastQueryParam().getFilter().getQFilters());
+			Map<String, Object> params = new LinkedHashMap<>();
+			for (Map.Entry<String, Object> param : form.getLastQueryParam().getCustomParam().entrySet()) {
+				params.put(param.getKey(), shown(param.getValue()));
+			}
+			System.out.println("  page filters: " + form.getLastQueryParam().getFilter().getQFilters() + " custom params: " + params);
 		}
 		for (FormShowParameter shown : form.getShownForms()) {
 			System.out.println("  form shown: " + shown.getFormId() + " pk " + ((BillShowParameter) shown).getPkId()
