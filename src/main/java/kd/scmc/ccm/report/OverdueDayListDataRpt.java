@@ -160,8 +160,8 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 				Object billRoleValue = row.get(fullNameStrBuf.toString());
 				Object roleValue = billRoleValue;
 				QFilter q = new QFilter("id", "=", billRoleValue);
-				// For this role the lookup goes through bd_customer, and "bd_customer" is also the
-				// key written to the row.
+				// For this role the lookup goes through bd_customer; the row gets the unified code's
+				// key once a unified code is found.
 				if ("CUSUNICODE".equals(roleType)) {
 					// 如果是客商统一代码则取客户
 					baseDataKey = "bd_customer";
@@ -182,6 +182,7 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 					// found, the customer masterid stays as the value.
 					if (cusunicodes != null && !cusunicodes.isEmpty()) {
 						roleValue = cusunicodes.get(0).getLong("id");
+						baseDataKey = dimensionEntryFieldMapper.getBaseDataKey(roleType);
 					}
 				}
 				// 16、对应基础资料的类型 和 valueid

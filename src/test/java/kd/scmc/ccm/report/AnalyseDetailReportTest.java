@@ -93,6 +93,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 		assertEquals(List.of(), custom.get("role1"));
 		assertEquals(List.of("scheme = 4", "role0 in [101]"), pageFilters(form));
 		assertTrue(form.query());
+		assertEquals(List.of("scheme = 4", "role0 in [101]"), pageFilters(form));
 		assertEquals(List.of("scheme", "role0", "role1", "billkey"), columns(form).subList(0, 4));
 		assertEquals(14, columns(form).size());
 	}

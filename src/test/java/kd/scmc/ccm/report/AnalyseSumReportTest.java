@@ -87,7 +87,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 		form.set("schema_s", List.of(2L));
 		form.set("currency_s", List.of(1L));
 		assertTrue(form.query());
-		assertEquals(List.of("dimension_s = 1", "scheme in [2]", "currency in [1]"), pageFilters(form));
+		assertEquals(List.of("dimension_s = 1", "scheme in [2]", "currency in [1]", "role1 in [1]"), pageFilters(form));
 		assertEquals(List.of("scheme", "role0", "role1", "orgscope"), columns(form).subList(0, 4));
 	}
 

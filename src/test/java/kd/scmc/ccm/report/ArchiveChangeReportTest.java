@@ -37,11 +37,13 @@ class ArchiveChangeReportTest extends ReportTestSupport {
 	void clickingARowOpensTheArchiveChangeBill() {
 		ReportForm form = ReportForm.open(F4);
 		form.set("scheme_s", 1L);
+		form.set("role0_s", List.of(101L));
 		form.handRows(List.of(Map.of("billid", 55L)));
+		form.query();
 		form.query();
 		form.click(0);
 		BillShowParameter shown = (BillShowParameter) form.getShownForms().get(0);
 		assertEquals(List.of("ccm_archive_change", "55"), List.of(shown.getFormId(), shown.getPkId()));
-		assertEquals(List.of("scheme = 1"), pageFilters(form));
+		assertEquals(List.of("scheme = 1", "role0 in [101]"), pageFilters(form));
 	}
 }

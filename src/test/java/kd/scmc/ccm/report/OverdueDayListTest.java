@@ -143,7 +143,7 @@ class OverdueDayListTest extends ReportTestSupport {
 		ReportForm form = queried(3L, List.of(201L));
 		assertEquals(List.of("B1:1:6"), billRows(form));
 		assertEquals("201", rows(form).get(0).get("dimensionvalue"));
-		assertEquals("bd_customer", rows(form).get(0).get("role0_type"));
+		assertEquals("ccm_cusunicode", rows(form).get(0).get("role0_type"));
 		assertEquals(201L, rows(form).get(0).getDynamicObject("role0").getPkValue());
 	}
 

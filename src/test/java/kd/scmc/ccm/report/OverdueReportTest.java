@@ -60,5 +60,7 @@ class OverdueReportTest extends ReportTestSupport {
 		assertEquals(List.of("dimension_s = 1", "scheme.checktype.number in [KZFW002, KZFW006] and scheme.status = C", "role0 in [102]"),
 				pageFilters(form));
 		assertEquals("isover = '1'", form.getCellStyleRules().get(0).getCondition());
+		assertTrue(form.query());
+		assertEquals("[role0 in [102]]", form.getLastQueryParam().getCustomParam().get("roleFilterList").toString());
 	}
 }

@@ -333,17 +333,17 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                 ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
                 baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey)); 
                 dimensionColumns.add(baseDataColumn);
+            }
 
-                DynamicObjectCollection roleCollection = (DynamicObjectCollection)this.getModel().getValue(fieldMapper.getRoleFilterKey(roleNumber));
-                // The role filter is added only when values were picked. An empty selection leaves
-                // the role unrestricted.
-                if(roleCollection.size()>0) {
-                    // 此处对角色是否为空作判断
-                    List<Long> pkIds = roleCollection.stream().map(d-> d.getLong("fbasedataid.id")).collect(Collectors.toList());
-                    QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
-                    queryParam.getCustomParam().put(fieldMapper.getRoleFieldKey(roleNumber),pkIds);
-                    pageFs.add(roleFilter);
-                }
+            DynamicObjectCollection roleCollection = (DynamicObjectCollection)this.getModel().getValue(fieldMapper.getRoleFilterKey(roleNumber));
+            // The role filter is added only when values were picked. An empty selection leaves
+            // the role unrestricted.
+            if(roleCollection.size()>0) {
+                // 此处对角色是否为空作判断
+                List<Long> pkIds = roleCollection.stream().map(d-> d.getLong("fbasedataid.id")).collect(Collectors.toList());
+                QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
+                queryParam.getCustomParam().put(fieldMapper.getRoleFieldKey(roleNumber),pkIds);
+                pageFs.add(roleFilter);
             }
         } 
         queryParam.getFilter().setQFilters(pageFs);

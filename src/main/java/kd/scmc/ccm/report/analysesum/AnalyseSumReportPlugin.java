@@ -633,16 +633,16 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
                 ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
                 baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey));
                 dimensionColumns.add(baseDataColumn);
+            }
 
-                // 添加到过滤条件
-                DynamicObjectCollection roleCollection = (DynamicObjectCollection) this.getModel()
-                    .getValue(fieldMapper.getRoleFilterKey(roleNumber));
-                if (roleCollection.size() > 0) {
-                    List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id"))
-                        .collect(Collectors.toList());
-                    QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
-                    pageFs.add(roleFilter);
-                }
+            // 添加到过滤条件
+            DynamicObjectCollection roleCollection = (DynamicObjectCollection) this.getModel()
+                .getValue(fieldMapper.getRoleFilterKey(roleNumber));
+            if (roleCollection.size() > 0) {
+                List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id"))
+                    .collect(Collectors.toList());
+                QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
+                pageFs.add(roleFilter);
             }
         }
         queryParam.getFilter().setQFilters(pageFs);

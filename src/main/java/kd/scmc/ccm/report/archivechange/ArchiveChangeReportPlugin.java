@@ -349,16 +349,16 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 				ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
 				baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey));
 				dimensionColumns.add(baseDataColumn);
+			}
 
-				// 页面其他查询字段，需要放到filter进行查询
-				DynamicObjectCollection roleCollection = (DynamicObjectCollection) getModel().getValue(fieldMapper.getRoleFilterKey(roleNumber));
-				// An empty selection adds no filter, so every value of that role is returned.
-				if (roleCollection.size() > 0) {
-					List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
-					QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
-					queryParam.getCustomParam().put(fieldMapper.getRoleFieldKey(roleNumber), pkIds);
-					pageFs.add(roleFilter);
-				}
+			// 页面其他查询字段，需要放到filter进行查询
+			DynamicObjectCollection roleCollection = (DynamicObjectCollection) getModel().getValue(fieldMapper.getRoleFilterKey(roleNumber));
+			// An empty selection adds no filter, so every value of that role is returned.
+			if (roleCollection.size() > 0) {
+				List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
+				QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
+				queryParam.getCustomParam().put(fieldMapper.getRoleFieldKey(roleNumber), pkIds);
+				pageFs.add(roleFilter);
 			}
 		}
 		// Replaces whatever QFilters the filter held; the list always starts with the scheme

@@ -706,24 +706,24 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             // column. The list is empty when nothing is selected.
             queryParam.getCustomParam().put(roleFieldKey, roleCol.stream()
                 .map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList()));
-            // The role column and its filter are added only when no column with that key exists
-            // yet, so a repeated query does not add the column twice.
+            // The role column is added only when no column with that key exists yet, so a
+            // repeated query does not add the column twice.
             if (!columnKeys.contains(roleFieldKey)) {
                 String baseDataKey = fieldMapper.getBaseDataKey(roleNumber);
                 ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
                 baseDataColumn.setCaption(fieldMapper.getRoleDisplayName(roleFieldKey));
                 dimensionColumns.add(baseDataColumn);
-                // 组织范围（预置角色）添加过滤条件。
-                DynamicObjectCollection roleCollection = (DynamicObjectCollection)this.getModel()
-                    .getValue(fieldMapper.getRoleFilterKey(roleNumber));
-                if (roleCollection.size() > 0) {
-                    List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id"))
-                        .collect(Collectors.toList());
-                    QFilter roleFilter =
-                        new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
-                    pageFs.add(roleFilter);
-                    roleFilterList.add(roleFilter);
-                }
+            }
+            // 组织范围（预置角色）添加过滤条件。
+            DynamicObjectCollection roleCollection = (DynamicObjectCollection)this.getModel()
+                .getValue(fieldMapper.getRoleFilterKey(roleNumber));
+            if (roleCollection.size() > 0) {
+                List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id"))
+                    .collect(Collectors.toList());
+                QFilter roleFilter =
+                    new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
+                pageFs.add(roleFilter);
+                roleFilterList.add(roleFilter);
             }
         }
         queryParam.getCustomParam().put("roleFilterList", roleFilterList);
