@@ -83,6 +83,10 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 		}
 
 		// 3、查询信控方案下所有可能逾期的单据
+		// A scheme without a bill strategy has no bills to list.
+		if (scheme.getBillStrategies().isEmpty()) {
+			return Algo.create("scmc.ccm.OverdueDayListDataRpt").createDataSetBuilder(new RowMeta(createDataSetFields())).build();
+		}
 		BillStrategy billStrategy = (BillStrategy) scheme.getBillStrategies().get(0);
 		String entityKey = billStrategy.getAssingEntityKey();
 		MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(entityKey);

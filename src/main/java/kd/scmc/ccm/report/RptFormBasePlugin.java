@@ -262,6 +262,8 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 		}
 		ReportList rptList = (ReportList) getControl("reportlistap");
 		List<AbstractReportColumn> columns = rptList.getColumns();
+		// Role columns of an earlier query may belong to another dimension, so they are built anew.
+		columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
 		int schemeColumnIndex = 0;
 		Set<String> columnKeys = new HashSet<String>(columns.size());
 		for (int i = 0; i < columns.size(); i++) {

@@ -104,6 +104,8 @@ class AnalyseSumReportTest extends ReportTestSupport {
 	@Test
 	void restoringSavedValuesRebuildsTheCombosAndDropsMissingRoleValues() {
 		ReportForm form = ReportForm.open(F3);
+		form.restore(saved("role0_s", List.of(101L)));
+		assertFalse(form.isVisible("role0_s"));
 		form.restore(saved("dimension_s", 1L, "role0_s", List.of(101L, 999L), "role1_s", List.of(999L)));
 		assertEquals(List.of(101L), linked(form, "role0_s"));
 		assertEquals(List.of(), linked(form, "role1_s"));

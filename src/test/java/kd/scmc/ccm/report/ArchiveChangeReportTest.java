@@ -34,6 +34,17 @@ class ArchiveChangeReportTest extends ReportTestSupport {
 	}
 
 	@Test
+	void aSchemeOfAnotherDimensionRebuildsTheRoleColumns() {
+		ReportForm form = ReportForm.open(F4);
+		form.set("scheme_s", 1L);
+		form.query();
+		form.set("scheme_s", 3L);
+		form.query();
+		assertEquals(List.of("scheme", "role0", "billno"), columns(form).subList(0, 3));
+		assertEquals("ccm_cusunicode", column(form, "role0").getEntityId());
+	}
+
+	@Test
 	void clickingARowOpensTheArchiveChangeBill() {
 		ReportForm form = ReportForm.open(F4);
 		form.set("scheme_s", 1L);

@@ -126,6 +126,7 @@ class OverdueDayListTest extends ReportTestSupport {
 		dueDate(1001, 1, 31);
 		dueDate(1002, 1, 11);
 		assertEquals(List.of("B2:2:11"), billRows(queried(1L, List.of(102L), List.of(1L))));
+		assertEquals(List.of(), billRows(queried(5L, List.of(101L), List.of(1L))));
 		assertEquals(List.of(), billRows(queried(1L, List.of(101L, 102L))));
 	}
 

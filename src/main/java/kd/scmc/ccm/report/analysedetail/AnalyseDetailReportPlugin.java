@@ -308,6 +308,8 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 
         ReportList rptList = (ReportList) this.getControl("reportlistap");
         List<AbstractReportColumn> columns = rptList.getColumns();
+        // Role columns of an earlier query may belong to another dimension, so they are built anew.
+        columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
         Set<String> columnKeys = new HashSet<>(columns.size());
         for(int i=0; i<columns.size(); i++) {
             AbstractReportColumn column = columns.get(i);
@@ -369,6 +371,9 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         // Role values come from the scheme argument, but the dimension is read from the scheme
         // held in the model.
         DynamicObject schema = (DynamicObject) this.getModel().getValue(KEY_SCHEMA_S);
+        if(schema == null) {
+            return;
+        }
         DynamicObject dimension = schema.getDynamicObject("dimension");
         this.getModel().setValue(KEY_SCHEMA_S, schema);
         getPageCache().put("dimensionid",dimension.getString("id"));

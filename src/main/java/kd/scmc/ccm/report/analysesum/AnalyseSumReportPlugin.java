@@ -605,6 +605,8 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
 
         // 添加维度字段
         List<AbstractReportColumn> columns = rptList.getColumns();
+        // Role columns of an earlier query may belong to another dimension, so they are built anew.
+        columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
         // 避免重复加入
         Set<String> columnKeys = new HashSet<>(columns.size());
         for (int i = 0; i < columns.size(); i++) {
@@ -626,8 +628,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             queryParam.getCustomParam().put(roleFieldKey,
                 roleCol.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList()));
 
-            // Role columns already on the report list are not added again. columns is the list's
-            // own collection, so columns inserted by an earlier query are still there.
+            // Role columns already on the report list are not added again.
             if (!columnKeys.contains(roleFieldKey)) {
                 String baseDataKey = fieldMapper.getBaseDataKey(roleNumber);
                 ReportColumn baseDataColumn = ReportColumn.createBaseDataColumn(roleFieldKey, baseDataKey);
@@ -681,6 +682,9 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             // 获取信控维度
             DynamicObject dimension = (DynamicObject) scheme.getDynamicObject("dimension_s");
             this.getModel().setValue("dimension_s", dimension);
+            if (dimension == null) {
+                return;
+            }
             // 保存信控维度ID到缓存
             this.getPageCache().put("dimensionid", dimension.getString("id"));
             DimensionEntryFieldMapper mapper =

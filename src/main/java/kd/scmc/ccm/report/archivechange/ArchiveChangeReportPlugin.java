@@ -324,6 +324,8 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 
 		ReportList rptList = getControl("reportlistap");
 		List<AbstractReportColumn> columns = rptList.getColumns();
+		// Role columns of an earlier query may belong to another dimension, so they are built anew.
+		columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
 		// Only ReportColumn entries carry field keys; other column kinds are skipped.
 		Set<String> columnKeys = new HashSet<>(columns.size());
 		for (int i = 0; i < columns.size(); i++) {
@@ -382,6 +384,9 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 			List<String> unvisiableKeys = allFilterControlKeys;
 			// 获取方案表单
 			DynamicObject schema = (DynamicObject) getModel().getValue(KEY_SCHEMA_S);
+			if (schema == null) {
+				return;
+			}
 			// 获取信控维度
 			DynamicObject dimension = schema.getDynamicObject("dimension");
 			getModel().setValue(KEY_SCHEMA_S, schema);

@@ -681,6 +681,8 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         }
         
         List<AbstractReportColumn> columns = rptList.getColumns();
+        // Role columns of an earlier query may belong to another dimension, so they are built anew.
+        columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
         Set<String> columnKeys = new HashSet<>(columns.size());
         // Only plain ReportColumn keys are collected. Other column kinds are ignored when deciding
         // whether a role column already exists.
@@ -759,6 +761,9 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             List<ComboItem> combos = new ArrayList<ComboItem>(16);
             DynamicObject dimension = scheme.getDynamicObject(KEY_DIMENSION_S);
             this.getModel().setValue(KEY_DIMENSION_S, dimension);
+            if (dimension == null) {
+                return;
+            }
             this.getPageCache().put("dimensionid", dimension.getString("id"));
             DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
             List<String> roleNumbers = mapper.getRoleNumbers();
