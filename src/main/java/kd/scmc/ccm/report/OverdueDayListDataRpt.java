@@ -87,7 +87,7 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 		if (scheme.getBillStrategies().isEmpty()) {
 			return Algo.create("scmc.ccm.OverdueDayListDataRpt").createDataSetBuilder(new RowMeta(createDataSetFields())).build();
 		}
-		BillStrategy billStrategy = (BillStrategy) scheme.getBillStrategies().get(0);
+		BillStrategy billStrategy = scheme.getBillStrategies().get(0);
 		String entityKey = billStrategy.getAssingEntityKey();
 		MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(entityKey);
 		String calculateDate = billStrategy.getCalculateDate();
@@ -224,7 +224,7 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 	}
 
 	private void prepareParms(ReportQueryParam reportQueryParam) {
-		DynamicObject schemeObj = (DynamicObject) reportQueryParam.getFilter().getDynamicObject("scheme_s");
+		DynamicObject schemeObj = reportQueryParam.getFilter().getDynamicObject("scheme_s");
 		SchemeReader schemeReader = new SchemeReader();
 		long schemeId = schemeObj.getLong("id");
 		this.scheme = schemeReader.getScheme(schemeId);

@@ -80,7 +80,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 					unvisiableKeys.remove(roleFilterKey);
 					LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
 
-					FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+					FieldEdit control = getControl(roleFilterKey);
 					control.setCaption(roleDisplayName);
 					((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
 					//设置角色值
@@ -188,7 +188,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 				unvisiableKeys.remove(roleFilterKey);
 				LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
 
-				FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+				FieldEdit control = getControl(roleFilterKey);
 				control.setCaption(roleDisplayName);
 				((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
 				getModel().setValue(roleFilterKey, null);
@@ -260,7 +260,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 			// it.
 			getPageCache().put(KEY_QUERY_SCHEME, scheme.getPkValue().toString());
 		}
-		ReportList rptList = (ReportList) getControl("reportlistap");
+		ReportList rptList = getControl("reportlistap");
 		List<AbstractReportColumn> columns = rptList.getColumns();
 		// Role columns of an earlier query may belong to another dimension, so they are built anew.
 		columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
@@ -386,7 +386,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 			List<String> roleNumbers = mapper.getRoleNumbers();
 			for (String roleNumber : roleNumbers) {
 				String roleFieldKey = mapper.getRoleFilterKey(roleNumber);
-				BasedataEdit roleValueF7 = (BasedataEdit) this.getControl(roleFieldKey);
+				BasedataEdit roleValueF7 = this.getControl(roleFieldKey);
 				roleValueF7.addBeforeF7SelectListener(this);
 			}
 		}

@@ -81,7 +81,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         if(schema != null) {
             schema.addBeforeF7SelectListener(this);
         }
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         list.addHyperClickListener(this);
     }
 
@@ -90,13 +90,13 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         super.initialize();
         // All four role controls, role0_s to role3_s, are cast and registered without null checks,
         // so each must exist on the form.
-        MulBasedataEdit role0 = (MulBasedataEdit) this.getView().getControl("role0_s");
+        MulBasedataEdit role0 = this.getView().getControl("role0_s");
         role0.addBeforeF7SelectListener(this);
-        MulBasedataEdit role1 = (MulBasedataEdit) this.getView().getControl("role1_s");
+        MulBasedataEdit role1 = this.getView().getControl("role1_s");
         role1.addBeforeF7SelectListener(this);
-        MulBasedataEdit role2 = (MulBasedataEdit) this.getView().getControl("role2_s");
+        MulBasedataEdit role2 = this.getView().getControl("role2_s");
         role2.addBeforeF7SelectListener(this);
-        MulBasedataEdit role3 = (MulBasedataEdit) this.getView().getControl("role3_s");
+        MulBasedataEdit role3 = this.getView().getControl("role3_s");
         role3.addBeforeF7SelectListener(this);
     }
 
@@ -227,7 +227,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 
             //动态语言设置的角色名称
             LocaleString roleDisplayName = dimensionEntryFieldMapper.getRoleDisplayName(dimensionEntryFieldMapper.getRoleFieldKey(roleNumber));
-            FieldEdit control = (FieldEdit)getControl(roleFilterKey);
+            FieldEdit control = getControl(roleFilterKey);
             ((DynamicProperty)control.getProperty()).setDisplayName(roleDisplayName);
         }
 
@@ -306,7 +306,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         QFilter schemaFilter = new QFilter("scheme", "=", schema.getPkValue());
         pageFs.add(schemaFilter);
 
-        ReportList rptList = (ReportList) this.getControl("reportlistap");
+        ReportList rptList = this.getControl("reportlistap");
         List<AbstractReportColumn> columns = rptList.getColumns();
         // Role columns of an earlier query may belong to another dimension, so they are built anew.
         columns.removeIf(c -> c instanceof ReportColumn && ((ReportColumn) c).getFieldKey().matches("role\\d"));
@@ -387,7 +387,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
             visiableKeys.add(roleFilterKey);
             unvisiableKeys.remove(roleFilterKey);
             LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-            FieldEdit control = (FieldEdit)getControl(roleFilterKey);
+            FieldEdit control = getControl(roleFilterKey);
             control.setCaption(roleDisplayName);
             //动态语言设置的角色名称
             ((DynamicProperty)control.getProperty()).setDisplayName(roleDisplayName);
@@ -494,7 +494,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                 combos.add(new ComboItem(new LocaleString(colConf.getColName()), colConf.getCol()));
             }
         }
-        ComboEdit item = (ComboEdit)getView().getControl(comboCol);
+        ComboEdit item = getView().getControl(comboCol);
         item.setComboItems(combos);
     }
 
@@ -545,7 +545,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                 visiableKeys.add(roleFilterKey);
                 unvisiableKeys.remove(roleFilterKey);
                 LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                FieldEdit control = (FieldEdit)getControl(roleFilterKey);
+                FieldEdit control = getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 //动态语言设置的角色名称
                 ((DynamicProperty)control.getProperty()).setDisplayName(roleDisplayName);
@@ -568,7 +568,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         //控制显示的金额与数量
         if(checkType != null) {
             String checkTypeNumber = checkType.getString("number");
-            ComboEdit showqtyItem = (ComboEdit)getView().getControl("showqtycols");
+            ComboEdit showqtyItem = getView().getControl("showqtycols");
             List<ComboItem> showqtyCombos = new ArrayList<>(8);
             //KZFW001 信用资信额度控制
             //信用资信额度控制明细-显示原币、折算币，小额类型
@@ -596,14 +596,14 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
             view.setVisible(Boolean.FALSE, unvisiableKeys.toArray(new String[0]));
         }
 
-        ComboEdit item = (ComboEdit)getView().getControl("showkeycols");
+        ComboEdit item = getView().getControl("showkeycols");
         item.setComboItems(combos);
         // All show-column options are selected by default. The value is joined as "a,b," with a
         // trailing comma and no leading one.
         StringBuilder selectedCols = new StringBuilder();
         combos.stream().forEach(d-> selectedCols.append(d.getValue()).append(','));
         getModel().setValue("showkeycols",selectedCols);
-        ComboEdit sumkeycols = (ComboEdit)getView().getControl("sumkeycols");
+        ComboEdit sumkeycols = getView().getControl("sumkeycols");
         // Sum columns get the same options but no default selection.
         sumkeycols.setComboItems(combos);
     }

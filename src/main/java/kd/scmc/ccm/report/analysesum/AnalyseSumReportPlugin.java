@@ -95,7 +95,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 信控方案监听
-        BasedataEdit schema = (BasedataEdit) this.getView().getControl("schema_s");
+        BasedataEdit schema = this.getView().getControl("schema_s");
         if (schema != null) {
             schema.addBeforeF7SelectListener(this);
         }
@@ -105,15 +105,15 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
     public void initialize() {
         super.initialize();
         // 注册控件事件
-        MulBasedataEdit role0 = (MulBasedataEdit) this.getView().getControl("role0_s");
+        MulBasedataEdit role0 = this.getView().getControl("role0_s");
         // Unlike schema_s, these four controls are cast and used without a null check, so each
         // must exist on the form as a multi base data field.
         role0.addBeforeF7SelectListener(this);
-        MulBasedataEdit role1 = (MulBasedataEdit) this.getView().getControl("role1_s");
+        MulBasedataEdit role1 = this.getView().getControl("role1_s");
         role1.addBeforeF7SelectListener(this);
-        MulBasedataEdit role2 = (MulBasedataEdit) this.getView().getControl("role2_s");
+        MulBasedataEdit role2 = this.getView().getControl("role2_s");
         role2.addBeforeF7SelectListener(this);
-        MulBasedataEdit role3 = (MulBasedataEdit) this.getView().getControl("role3_s");
+        MulBasedataEdit role3 = this.getView().getControl("role3_s");
         role3.addBeforeF7SelectListener(this);
     }
 
@@ -180,7 +180,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
         // Drops every role* and isover column from the common filter grid, so filters from the
         // previous dimension do not remain.
         List<Map<String, Object>> baseFilterColumns =
-            (List<Map<String, Object>>) filterGrid.getFilterColumns().stream()
+            filterGrid.getFilterColumns().stream()
                 .filter(d -> !((String) d.get("fieldName")).startsWith("role")
                     && !((String) d.get("fieldName")).equals("isover"))
                 .collect(Collectors.toList());
@@ -191,7 +191,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             // 保存信控维度ID到缓存
             this.getPageCache().put("dimensionid", dimension.getString("id"));
             DimensionEntryFieldMapper mapper =
-                new DimensionEntryFieldMapper((Object) dimension.getPkValue());
+                new DimensionEntryFieldMapper(dimension.getPkValue());
             roleNumbers = mapper.getRoleNumbers();
             for (String roleNumer : roleNumbers) {
                 String roleFilterKey = mapper.getRoleFilterKey(roleNumer);
@@ -204,7 +204,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
                     mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
                 // The caption is set on both the control and its property, so the label and the
                 // property display name both show the role name.
-                FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+                FieldEdit control = getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
                 // 更新所显字段
@@ -477,7 +477,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             // 修改页面显示的中文名称
             LocaleString roleDisplayName =
                 dimensionEntryFieldMapper.getRoleDisplayName(dimensionEntryFieldMapper.getRoleFieldKey(roleNumber));
-            FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+            FieldEdit control = getControl(roleFilterKey);
             ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
         }
         e.setNewEntityType(newEntityType);
@@ -680,7 +680,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             // 显示组合下拉框集合
             List<ComboItem> combos = new ArrayList<>(16);
             // 获取信控维度
-            DynamicObject dimension = (DynamicObject) scheme.getDynamicObject("dimension_s");
+            DynamicObject dimension = scheme.getDynamicObject("dimension_s");
             this.getModel().setValue("dimension_s", dimension);
             if (dimension == null) {
                 return;
@@ -688,7 +688,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
             // 保存信控维度ID到缓存
             this.getPageCache().put("dimensionid", dimension.getString("id"));
             DimensionEntryFieldMapper mapper =
-                new DimensionEntryFieldMapper((Object) dimension.getPkValue());
+                new DimensionEntryFieldMapper(dimension.getPkValue());
             List<String> roleNumbers = mapper.getRoleNumbers();
             for (String roleNumer : roleNumbers) {
                 String roleFilterKey = mapper.getRoleFilterKey(roleNumer);
@@ -701,7 +701,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
                 // 修改维度字段名称
                 LocaleString roleDisplayName =
                     mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+                FieldEdit control = getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
                 // 更新所显字段

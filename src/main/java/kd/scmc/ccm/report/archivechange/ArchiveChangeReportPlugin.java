@@ -246,7 +246,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 
 			LocaleString roleDisplayName = dimensionEntryFieldMapper.getRoleDisplayName(dimensionEntryFieldMapper.getRoleFieldKey(roleNumber));
 
-			FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+			FieldEdit control = getControl(roleFilterKey);
 			((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
 
 		}
@@ -260,7 +260,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 		// Opens the archive change bill named by the row's billid read-only in a new main tab,
 		// marked as already permitted.
 		ReportList reportList = (ReportList) event.getSource();
-		IReportListModel reportModel = (IReportListModel) reportList.getReportModel();
+		IReportListModel reportModel = reportList.getReportModel();
 		DynamicObject rowData = reportModel.getRowData(event.getRowIndex());
 		BillShowParameter param = new BillShowParameter();
 		param.setFormId("ccm_archive_change");
@@ -401,7 +401,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 				unvisiableKeys.remove(roleFilterKey);
 				// 获取抬头别名
 				LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-				FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+				FieldEdit control = getControl(roleFilterKey);
 				control.setCaption(roleDisplayName);
 				((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
 
@@ -540,7 +540,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 		List<ComboItem> combos = new ArrayList<>(16);
 
 		// 更改过滤条件，去掉维度字段和isover
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("commonfs");
+		FilterGrid filterGrid = getView().getControl("commonfs");
 		// Every filter column must carry a String fieldName.
 		List<Map<String, Object>> baseFilterColumns = filterGrid.getFilterColumns().stream()
 				.filter(d -> !((String) d.get("fieldName")).startsWith("role") && !((String) d.get("fieldName")).equals("isover"))
@@ -566,7 +566,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 				unvisiableKeys.remove(roleFilterKey);
 				// 获取抬头别名
 				LocaleString roleDisplayName = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-				FieldEdit control = (FieldEdit) getControl(roleFilterKey);
+				FieldEdit control = getControl(roleFilterKey);
 				control.setCaption(roleDisplayName);
 				((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
 				combos.add(new ComboItem(roleDisplayName, mapper.getRoleFieldKey(roleNumer)));
@@ -610,7 +610,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 		// which must happen before they are assigned below.
 		if (checkType != null) {
 			String checkTypeNumber = checkType.getString("number");
-			ComboEdit showqtyItem = (ComboEdit) getView().getControl("showqtycols");
+			ComboEdit showqtyItem = getView().getControl("showqtycols");
 			List<ComboItem> showqtyCombos = new ArrayList<>(8);
 			if ("KZFW001".equals(checkTypeNumber)) {
 				showqtyCombos

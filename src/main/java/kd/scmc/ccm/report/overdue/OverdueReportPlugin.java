@@ -92,12 +92,12 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit schema = (BasedataEdit) this.getView().getControl("schema_s");
+        BasedataEdit schema = this.getView().getControl("schema_s");
         if (schema != null) {
             schema.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit billMainEntity = (BasedataEdit) this.getView().getControl("billmainentity_s");
+        BasedataEdit billMainEntity = this.getView().getControl("billmainentity_s");
         if (billMainEntity != null) {
             billMainEntity.addBeforeF7SelectListener(this);
         }
@@ -111,13 +111,13 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
     public void initialize() {
         super.initialize();
         // 预置角色基础资料过滤条件事件
-        MulBasedataEdit role0 = (MulBasedataEdit) this.getView().getControl("role0_s");
+        MulBasedataEdit role0 = this.getView().getControl("role0_s");
         role0.addBeforeF7SelectListener(this);
-        MulBasedataEdit role1 = (MulBasedataEdit) this.getView().getControl("role1_s");
+        MulBasedataEdit role1 = this.getView().getControl("role1_s");
         role1.addBeforeF7SelectListener(this);
-        MulBasedataEdit role2 = (MulBasedataEdit) this.getView().getControl("role2_s");
+        MulBasedataEdit role2 = this.getView().getControl("role2_s");
         role2.addBeforeF7SelectListener(this);
-        MulBasedataEdit role3 = (MulBasedataEdit) this.getView().getControl("role3_s");
+        MulBasedataEdit role3 = this.getView().getControl("role3_s");
         role3.addBeforeF7SelectListener(this);
     }
 
@@ -226,7 +226,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         List<ComboItem> combos = new ArrayList<ComboItem>(16);
 
         // 非信控维度字段分组相关列要从快速过滤栏目中剔除。
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         // Role and isover columns are taken out of the quick filter grid. Role captions and types
         // change with the dimension.
         List<Map<String, Object>> baseFilterColumns =
@@ -252,7 +252,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                     mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
                 // The control cast assumes every role filter key returned by the mapper exists on
                 // the form as a FieldEdit.
-                FieldEdit control = (FieldEdit) this.getControl(roleFilterKey);
+                FieldEdit control = this.getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
                 // Role items come first and use the role field key as their value. The five fixed
@@ -291,8 +291,8 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         if (!unvisiableKeys.isEmpty()) {
             view.setVisible(Boolean.FALSE, unvisiableKeys.toArray(new String[0]));
         }
-        ComboEdit item = (ComboEdit) this.getView().getControl("showkeycols");
-        ComboEdit sumkeycols = (ComboEdit) this.getView().getControl("sumkeycols");
+        ComboEdit item = this.getView().getControl("showkeycols");
+        ComboEdit sumkeycols = this.getView().getControl("sumkeycols");
         item.setComboItems(combos);
         StringBuilder selectedCols = new StringBuilder();
         // 默认全显示。
@@ -400,7 +400,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                 combos.add(new ComboItem(new LocaleString(colConf.getColName()), colConf.getCol()));
             }
         }
-        ComboEdit item = (ComboEdit) this.getView().getControl(comboCol);
+        ComboEdit item = this.getView().getControl(comboCol);
         item.setComboItems(combos);
     }
     /**
@@ -529,7 +529,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
             
             LocaleString roleDisplayName =
                 dimensionEntryFieldMapper.getRoleDisplayName(dimensionEntryFieldMapper.getRoleFieldKey(roleNumber));
-            FieldEdit control = (FieldEdit) this.getControl(roleFilterKey);
+            FieldEdit control = this.getControl(roleFilterKey);
             ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
         }
         
@@ -629,7 +629,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         super.beforeQuery(queryParam);
         // 获取查询过滤条件
         DynamicObject dimension = (DynamicObject)this.getModel().getValue(KEY_DIMENSION_S);
-        ReportList rptList = (ReportList)this.getControl("reportlistap");
+        ReportList rptList = this.getControl("reportlistap");
         // 记录本次查询的维度，供刷新时校验
         if(dimension.getPkValue() != null) {
             this.getPageCache().put(KEY_QUERY_DIMENSION, dimension.getPkValue().toString());
@@ -775,7 +775,7 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                 unvisiableKeys.remove(roleFilterKey);
                 LocaleString roleDisplayName =
                     mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                FieldEdit control = (FieldEdit) this.getControl(roleFilterKey);
+                FieldEdit control = this.getControl(roleFilterKey);
                 control.setCaption(roleDisplayName);
                 ((DynamicProperty) control.getProperty()).setDisplayName(roleDisplayName);
                 combos.add(new ComboItem(roleDisplayName, mapper.getRoleFieldKey(roleNumer)));
@@ -835,10 +835,10 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                 ResManager.loadKDString("信控形式", "OverdueReportPlugin_5", "scmc-ccm-report", new Object[0])),
                 "checktype"));
     
-            ComboEdit item = (ComboEdit) this.getView().getControl("showkeycols");
+            ComboEdit item = this.getView().getControl("showkeycols");
             item.setComboItems(combos);
     
-            ComboEdit sumkeycols = (ComboEdit) this.getView().getControl("sumkeycols");
+            ComboEdit sumkeycols = this.getView().getControl("sumkeycols");
             sumkeycols.setComboItems(combos);
             // 汇总列下拉项限定为已显示的分组列。
             Set<String> showKeyCols = ReportUtil.parseCombColVal(this.getModel(), "showkeycols");
