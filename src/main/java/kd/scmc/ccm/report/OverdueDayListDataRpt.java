@@ -146,7 +146,6 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 				// bill field is a BasedataProp. Otherwise the raw field value is used.
 				if (roleBDEntityType != null && roleBDEntityType.findProperty("masterid") != null) {
 					// 如果是基础资料，则添加"masterid"，取基资料的主数据id
-					assEntityType.getProperty(fullName);
 					if (assEntityType.getProperty(fullName) instanceof BasedataProp) {
 						fullName += ".masterid";
 					}
@@ -294,9 +293,8 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 		}
 
 		// 查询所有占额档案
-		DataSet archivesDataSet = QueryServiceHelper.queryDataSet("scmc.ccm.OverdueDayListDataRpt", "ccm_archive",
+		return QueryServiceHelper.queryDataSet("scmc.ccm.OverdueDayListDataRpt", "ccm_archive",
 				"dimensionvalue,quota", archiveFilters.toArray(new QFilter[] {}), null);
-		return archivesDataSet;
 	}
 
 	private DataSet queryOverdueBills(CreditScheme scheme, List<DimensionValue> dimensionValues,
@@ -322,7 +320,6 @@ public class OverdueDayListDataRpt extends AbstractReportListDataPlugin {
 		if (overdueEntry != null) {
 			selectors.add(overdueEntry + ".seq");
 		}
-		DataSet billDataSet = querier.queryOverdueDayBills(scheme, dimensionValues, billStrategy, selectors);
-		return billDataSet;
+		return querier.queryOverdueDayBills(scheme, dimensionValues, billStrategy, selectors);
 	}
 }

@@ -216,8 +216,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 	protected DimensionEntryFieldMapper getMapper() {
 		DynamicObject scheme = (DynamicObject) getModel().getValue(KEY_SCHEME_S);
 		DynamicObject dimension = scheme.getDynamicObject("dimension");
-		DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
-		return mapper;
+		return new DimensionEntryFieldMapper(dimension.getPkValue());
 	}
 
 	/**
@@ -407,8 +406,7 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin implements Befor
 			long orgId = ((DynamicObject) scheme).getDynamicObject("mainorg").getLong("id");
 			for (String roleNumber : roleNumbers) {
 				if (key.equalsIgnoreCase(mapper.getRoleFilterKey(roleNumber))) {
-					QFilter filter = null;
-					filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
+					QFilter filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
 					// With no org filter returned, the status condition alone is applied.
 					if (!ObjectUtils.isEmpty(filter)) {
 						filter.and(new QFilter("status", "=", "C"));

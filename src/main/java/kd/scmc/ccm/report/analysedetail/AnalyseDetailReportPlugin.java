@@ -140,10 +140,9 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                 if (!name.equalsIgnoreCase(mapper.getRoleFilterKey(roleNumber))) {
                     continue;
                 }
-                QFilter filter = null;
                 // The role's base data is limited to what the scheme's main org may use, plus
                 // status C. When the org gives no filter, only the status condition applies.
-                filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
+                QFilter filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
                 if(!ObjectUtils.isEmpty(filter)) {
                     filter.and(new QFilter("status","=", "C"));
                 } else {
@@ -442,8 +441,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         // checked as non-empty.
         DynamicObject scheme = (DynamicObject) getModel().getValue(KEY_SCHEMA_S);
         DynamicObject dimension = scheme.getDynamicObject("dimension");
-        DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
-        return mapper;
+        return new DimensionEntryFieldMapper(dimension.getPkValue());
     }
 
     private List<String> getAllFilterControlKeys() {

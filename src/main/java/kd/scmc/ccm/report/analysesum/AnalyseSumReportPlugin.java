@@ -413,9 +413,8 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
         // 信控方案状态
         QFilter statusFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
         // 获取信控方案集合
-        DynamicObject[] schemas = BusinessDataServiceHelper.load("ccm_scheme", "id,currency,entry.billstrategy",
+        return BusinessDataServiceHelper.load("ccm_scheme", "id,currency,entry.billstrategy",
             new QFilter[] {schemaFilter, statusFilter});
-        return schemas;
     }
 
     @Override

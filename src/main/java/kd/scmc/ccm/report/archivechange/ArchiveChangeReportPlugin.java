@@ -154,10 +154,9 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 					continue;
 				}
 				// 过滤基础资料跨组织、停用、暂存
-				QFilter filter = null;
 				// When the helper gives no filter for this base data type, the status "C"
 				// condition is applied on its own.
-				filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
+				QFilter filter = BaseDataServiceHelper.getBaseDataFilter(mapper.getBaseDataKey(roleNumber), orgId);
 				if (!(ObjectUtils.isEmpty(filter))) {
 					filter.and(new QFilter("status", "=", "C"));
 				}else {
@@ -452,8 +451,7 @@ public class ArchiveChangeReportPlugin extends AbstractReportFormPlugin implemen
 		// scheme is empty.
 		DynamicObject scheme = (DynamicObject) getModel().getValue(KEY_SCHEMA_S);
 		DynamicObject dimension = scheme.getDynamicObject("dimension");
-		DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getPkValue());
-		return mapper;
+		return new DimensionEntryFieldMapper(dimension.getPkValue());
 	}
 
 	/**

@@ -347,10 +347,10 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                     this.fillComboItem("showqtycols", colConf -> this.showqtyFilter(colConf,
                         checkformula, checkassingday, checkassingbalance));
                     this.fillDefVals("showqtycols", colConf -> this.showqtyFilter(colConf,
-                        checkformula, checkassingday, checkassingbalance));;
+                        checkformula, checkassingday, checkassingbalance));
                 } else {
                     this.fillComboItem("showqtycols", colConf -> this.showqtyFilter(colConf, true, true, true));
-                    this.fillDefVals("showqtycols", colConf -> this.showqtyFilter(colConf, true, true, true));;
+                    this.fillDefVals("showqtycols", colConf -> this.showqtyFilter(colConf, true, true, true));
                 }
                 break;
             }
@@ -476,9 +476,8 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
         QFilter statusFilter = new QFilter("status", QCP.equals, StatusEnum.AUDIT.getValue());
         // Loads only the id, currency and entry bill strategy fields. Other fields are not
         // populated on the returned objects.
-        DynamicObject[] schemas = BusinessDataServiceHelper.load("ccm_scheme",
+        return BusinessDataServiceHelper.load("ccm_scheme",
             "id,currency,entry.billstrategy", new QFilter[] {schemaFilter, statusFilter});
-        return schemas;
     }
 
     /**
