@@ -19,15 +19,15 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.host.ReportForm;
 import kd.bos.host.Store;
 
-/** F2, the credit analysis detail: AnalyseDetailReportPlugin. */
+/** The credit analysis detail: AnalyseDetailReportPlugin. */
 class AnalyseDetailReportTest extends ReportTestSupport {
-	private static final String F2 = "ccm_analyse_detail_new";
+	private static final String FORM_ID = "ccm_analyse_detail_new";
 	private static final List<String> FIXED_KEYS = List.of("scheme", "currency", "billno", "billkey", "billop", "direction", "quotatype",
 			"createtime", "creator");
 
 	@Test
 	void openingFillsTheKeyCombosWithEveryKeyShown() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertEquals(FIXED_KEYS, items(form, "showkeycols"));
 		assertEquals(FIXED_KEYS, items(form, "sumkeycols"));
 		assertEquals(String.join(",", FIXED_KEYS) + ",", form.getValue("showkeycols"));
@@ -36,7 +36,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void choosingASchemeRebuildsKeyAndQuantityColumnsByItsCheckType() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("schema_s", 4L);
 		assertEquals(1L, ((DynamicObject) form.getValue("dimension_s")).getPkValue());
 		assertEquals(List.of("role0", "role1", "scheme"), items(form, "showkeycols").subList(0, 3));
@@ -54,7 +54,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void changingShownKeysNarrowsAndPrunesTheSumColumns() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("schema_s", 4L);
 		form.set("sumkeycols", ",role1,currency,billno,");
 		form.set("showkeycols", "role1,currency,");
@@ -67,7 +67,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void schemePickerOffersAuditedSchemesOfItsCheckTypesInPermittedOrgs() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertEquals(List.of(4L), ids(form.f7("schema_s")));
 		Store.get("bos_user", 1L).set("permorgs", new MulBasedataDynamicObjectCollection());
 		assertEquals(List.of(4L, 5L), ids(form.f7("schema_s")));
@@ -77,7 +77,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void queryPassesTheFiltersAndAddsRoleColumnsOnce() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertFalse(form.query());
 		assertEquals("请指定信控方案。", lastTip(form));
 		form.set("schema_s", 4L);
@@ -100,7 +100,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void refreshRunsOnlyForTheDimensionOfTheLastQuery() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("schema_s", 4L);
 		assertFalse(form.refresh());
 		assertEquals("信控维度发生变化，请重新查询。", lastTip(form));
@@ -112,7 +112,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void clickingARowOpensItsBillReadOnlyInANewTab() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("schema_s", 4L);
 		form.handRows(List.of(Map.of("billkey", "bos_demobill", "billid", 1001L)));
 		form.query();
@@ -127,7 +127,7 @@ class AnalyseDetailReportTest extends ReportTestSupport {
 
 	@Test
 	void restoringSavedValuesKeepsTheModelsSchemeAndReloadsRoles() {
-		ReportForm form = ReportForm.open(F2);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.restore(saved("schema_s", 4L, "role1_s", List.of(2L, 999L)));
 		assertEquals(List.of(2L), linked(form, "role1_s"));
 		assertEquals("销售组织", form.getCaption("role1_s"));

@@ -15,13 +15,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ReportForm;
 import kd.bos.report.events.CellStyleRule;
 
-/** F3, the limit ledger summary: AnalyseSumReportPlugin. */
+/** The limit ledger summary: AnalyseSumReportPlugin. */
 class AnalyseSumReportTest extends ReportTestSupport {
-	private static final String F3 = "ccm_analyse_sum_new_rpt";
+	private static final String FORM_ID = "ccm_analyse_sum_new_rpt";
 
 	@Test
 	void openingFillsTheKeyCombosWithoutRoles() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertEquals(List.of("orgscope", "scheme", "currency", "checktype"), items(form, "showkeycols"));
 		assertEquals("orgscope,scheme,currency,checktype,", form.getValue("showkeycols"));
 		assertFalse(form.isVisible("role0_s"));
@@ -29,7 +29,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void choosingADimensionShowsItsRolesAndClearsSchemesCurrenciesAndOverQuota() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 1L);
 		assertEquals(List.of("role0", "role1", "orgscope"), items(form, "sumkeycols").subList(0, 3));
 		assertEquals("客户", form.getCaption("role0_s"));
@@ -50,7 +50,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void choosingSchemesOffersTheCalcTypeBQuantityColumnsAndTheirDefaults() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 1L);
 		form.set("schema_s", List.of(1L));
 		assertEquals(List.of("quota_amt", "occupy_amt", "balance_amt", "quota_overdueday", "overdue_overdueday", "quota_overdueamt",
@@ -60,7 +60,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void pickersNeedADimensionAndTheSchemePickerOffersItsAuditedSchemes() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertNull(form.f7("schema_s"));
 		assertNull(form.f7("role0_s"));
 		assertEquals("请指定信控维度。", lastTip(form));
@@ -70,7 +70,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void queryNeedsADimensionWhoseRolesTheOverdueBillRegistrationMaps() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertFalse(form.query());
 		assertEquals("请指定信控维度。", lastTip(form));
 		form.set("dimension_s", 2L);
@@ -93,7 +93,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void refreshIsCancelledBeforeAnyQuery() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 1L);
 		assertFalse(form.refresh());
 		assertEquals("信控维度发生变化，请重新查询。", lastTip(form));
@@ -103,7 +103,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void restoringSavedValuesRebuildsTheCombosAndDropsMissingRoleValues() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.restore(saved("role0_s", List.of(101L)));
 		assertFalse(form.isVisible("role0_s"));
 		form.restore(saved("dimension_s", 1L, "role0_s", List.of(101L, 999L), "role1_s", List.of(999L)));
@@ -115,7 +115,7 @@ class AnalyseSumReportTest extends ReportTestSupport {
 
 	@Test
 	void overQuotaRowsAreShownInRed() {
-		ReportForm form = ReportForm.open(F3);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 1L);
 		form.query();
 		CellStyleRule rule = form.getCellStyleRules().get(0);

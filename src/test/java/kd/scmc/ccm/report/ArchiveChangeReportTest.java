@@ -10,13 +10,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.host.ReportForm;
 
-/** F4, the archive change report: ArchiveChangeReportPlugin. */
+/** The archive change report: ArchiveChangeReportPlugin. */
 class ArchiveChangeReportTest extends ReportTestSupport {
-	private static final String F4 = "ccm_archivechange_new_rpt";
+	private static final String FORM_ID = "ccm_archivechange_new_rpt";
 
 	@Test
 	void quantityColumnsFollowTheSchemesCheckType() {
-		ReportForm form = ReportForm.open(F4);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", 7L);
 		assertEquals(List.of("quotabefore_overdueamt", "quota_overdueamt"), items(form, "showqtycols"));
 		assertEquals(List.of("role0", "role1", "scheme", "billno"), items(form, "showkeycols").subList(0, 4));
@@ -27,7 +27,7 @@ class ArchiveChangeReportTest extends ReportTestSupport {
 
 	@Test
 	void schemePickerOffersAuditedSchemesInPermittedOrgs() {
-		ReportForm form = ReportForm.open(F4);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertEquals(List.of(1L, 2L, 3L, 4L, 7L, 8L), ids(form.f7("scheme_s")));
 		form.set("scheme_s", 1L);
 		assertEquals(List.of(101L, 102L), ids(form.f7("role0_s")));
@@ -35,7 +35,7 @@ class ArchiveChangeReportTest extends ReportTestSupport {
 
 	@Test
 	void aSchemeOfAnotherDimensionRebuildsTheRoleColumns() {
-		ReportForm form = ReportForm.open(F4);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", 1L);
 		form.query();
 		form.set("scheme_s", 3L);
@@ -46,7 +46,7 @@ class ArchiveChangeReportTest extends ReportTestSupport {
 
 	@Test
 	void clickingARowOpensTheArchiveChangeBill() {
-		ReportForm form = ReportForm.open(F4);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", 1L);
 		form.set("role0_s", List.of(101L));
 		form.handRows(List.of(Map.of("billid", 55L)));

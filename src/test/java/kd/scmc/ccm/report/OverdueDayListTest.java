@@ -14,16 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ReportForm;
 import kd.bos.host.Store;
 
-/** F1, the overdue-days warning list: RptFormBasePlugin with the data plug-in OverdueDayListDataRpt. */
+/** The overdue-days warning list: RptFormBasePlugin with the data plug-in OverdueDayListDataRpt. */
 class OverdueDayListTest extends ReportTestSupport {
-	private static final String F1 = "ccm_overdueday_rpt";
+	private static final String FORM_ID = "ccm_overdueday_rpt";
 
 	private static void dueDate(long bill, int row, int daysAgo) {
 		Store.get("bos_demobill", bill).getDynamicObjectCollection("billentry").get(row).set("duedate", daysAgo(daysAgo));
 	}
 
 	private static ReportForm queried(long scheme, Object... roleValues) {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", scheme);
 		for (int i = 0; i < roleValues.length; i++) {
 			form.set("role" + i + "_s", roleValues[i]);
@@ -38,7 +38,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void openingHidesEveryRoleFilterAndTheDimensionValue() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		for (String key : List.of("role0_s", "role1_s", "role2_s", "role3_s", "dimensionvalue_s")) {
 			assertFalse(form.isVisible(key), key);
 		}
@@ -47,7 +47,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void choosingASchemeCopiesItsSettingsAndShowsOneCaptionedFilterPerRole() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", 1L);
 		form.set("role0_s", List.of(101L));
 		assertEquals(1L, ((DynamicObject) form.getValue("dimension_s")).getPkValue());
@@ -70,7 +70,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void rolePickersListTheBaseDataTheSchemesMainOrgMayUse() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertEquals(List.of(101L, 102L, 103L, 104L), ids(form.f7("role0_s")));
 		form.set("scheme_s", 1L);
 		assertEquals(List.of(101L, 102L), ids(form.f7("role0_s")));
@@ -80,7 +80,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void queryNeedsASchemeAndAddsOneRoleColumnPerRoleAfterTheSchemeColumn() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertFalse(form.query());
 		assertEquals("请指定信控方案。", lastTip(form));
 
@@ -150,7 +150,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void refreshRunsOnlyForTheSchemeOfTheLastQuery() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("scheme_s", 1L);
 		assertFalse(form.refresh());
 		assertEquals("信控方案发生变化，请重新查询。", lastTip(form));
@@ -162,7 +162,7 @@ class OverdueDayListTest extends ReportTestSupport {
 
 	@Test
 	void restoringSavedValuesReloadsRoleValuesThatStillExist() {
-		ReportForm form = ReportForm.open(F1);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.restore(saved("scheme_s", 1L, "role0_s", List.of(101L, 999L), "role1_s", List.of(999L)));
 		assertEquals(List.of(101L), linked(form, "role0_s"));
 		assertEquals(List.of(), linked(form, "role1_s"));

@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ReportForm;
 
-/** F5, the overdue report: OverdueReportPlugin. */
+/** The overdue report: OverdueReportPlugin. */
 class OverdueReportTest extends ReportTestSupport {
-	private static final String F5 = "ccm_overdue_new_rpt";
+	private static final String FORM_ID = "ccm_overdue_new_rpt";
 
 	@Test
 	void choosingSchemesClearsBillEntitiesAndFillsTheQuantityColumns() {
-		ReportForm form = ReportForm.open(F5);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 1L);
 		assertEquals(List.of("role0", "role1", "orgscope", "scheme", "currency", "entryseq", "checktype"), items(form, "showkeycols"));
 		form.set("billmainentity_s", List.of("bos_demobill"));
@@ -30,7 +30,7 @@ class OverdueReportTest extends ReportTestSupport {
 
 	@Test
 	void pickersOfferTheDimensionsOverdueSchemesAndTheirFirstStrategiesEntities() {
-		ReportForm form = ReportForm.open(F5);
+		ReportForm form = ReportForm.open(FORM_ID);
 		assertNull(form.f7("billmainentity_s"));
 		assertEquals("请指定信控维度。", lastTip(form));
 		form.set("dimension_s", 1L);
@@ -46,7 +46,7 @@ class OverdueReportTest extends ReportTestSupport {
 
 	@Test
 	void queryPassesBillEntitiesAndRoleFiltersOrRefusesAnUnmappedRole() {
-		ReportForm form = ReportForm.open(F5);
+		ReportForm form = ReportForm.open(FORM_ID);
 		form.set("dimension_s", 2L);
 		assertFalse(form.query());
 		assertEquals("逾期单据“示例销售单”没有配置“统一代码”维度的字段映射，请前往“单据注册”界面进行配置。", lastTip(form));

@@ -72,9 +72,9 @@ import org.apache.commons.lang3.StringUtils;
 public class OverdueReportPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
     /**
-     * Not read anywhere in this class.
+     * 表单名称
      */
-    private static final String KEY_ANALYSE_SUM = "ccm_overdue_new_rpt";
+    private static final String KEY_OVERDUE = "ccm_overdue_new_rpt";
     // 信控维度标识
     private static final String KEY_DIMENSION_S = "dimension_s";
 
