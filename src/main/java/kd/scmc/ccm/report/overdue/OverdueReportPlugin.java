@@ -747,8 +747,8 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
 
     /**
      * Restores the form from a saved scheme. It sets the dimension and its cached id, rebuilds the
-     * role controls, reloads the saved role values and narrows the sum columns. The scheme must
-     * carry a dimension, because it is dereferenced with no null check.
+     * role controls, reloads the saved role values and narrows the sum columns. Without a saved
+     * dimension it only clears the dimension.
      */
     public void afterSetModelValue(DynamicObject scheme) {
         if (null != scheme) {
